@@ -1,0 +1,7 @@
+package com.calvitra.vtapi.types.exceptions;
+
+/**
+ * The type timeout regex exception.
+ */
+public class TimeoutRegexException extends Exception {
+}
