@@ -78,8 +78,8 @@ public class Application implements ApplicationContextAware {
 
   public static void doMain(SpringApplication application, String[] args) {
     worker = "true".equalsIgnoreCase(System.getProperty("vtapi.worker.txt.enable")) ||
-        !"true".equalsIgnoreCase(System.getProperty("vtapi.worker.doc.enable")) ||
-        !"true".equalsIgnoreCase(System.getProperty("vtapi.worker.url.enable"));
+        "true".equalsIgnoreCase(System.getProperty("vtapi.worker.doc.enable")) ||
+        "true".equalsIgnoreCase(System.getProperty("vtapi.worker.url.enable"));
     // Without the gateway flag there is no web server: the context starts as a plain, non-web
     // application.
     if (!"true".equalsIgnoreCase(System.getProperty("vtapi.worker.gateway.enable"))) {
@@ -101,7 +101,7 @@ public class Application implements ApplicationContextAware {
    * Reads the context stored by setApplicationContext; context stays null until Spring has called
    * that method.
    */
-  public static Object getBean(Class<?> cls) {
+  public static <T> T getBean(Class<T> cls) {
     return context.getBean(cls);
   }
 

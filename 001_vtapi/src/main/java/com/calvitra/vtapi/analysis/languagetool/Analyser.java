@@ -96,9 +96,9 @@ public class Analyser {
     Language language = languages.get(code);
     if (language == null) {
       if (code.equals("FR")) {
-        language = new French();
+        language = French.getInstance();
       } else {
-        language = new AmericanEnglish();
+        language = AmericanEnglish.getInstance();
       }
       language.setSentenceTokenizer(
           new SRXSentenceTokenizer(language,

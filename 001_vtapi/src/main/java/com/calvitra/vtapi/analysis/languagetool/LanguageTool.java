@@ -151,7 +151,7 @@ public class LanguageTool extends JLanguageTool {
     PatternRuleLoader externalRuleLoader = new PatternRuleLoader();
 
     try (InputStream in = IOUtils.toInputStream(xml, Charset.defaultCharset())) {
-      List<AbstractPatternRule> customRules = externalRuleLoader.getRules(in, "");
+      List<AbstractPatternRule> customRules = externalRuleLoader.getRules(in, "", getLanguage());
       customRules.stream().forEach(r -> {
         // addRule runs the token check. Each rule is then enabled explicitly.
         addRule(r);

@@ -575,8 +575,8 @@ public class DocXUtils {
     /**
      * Returns null for leaves. For AlternateContent only the Fallback branch is followed.
      */
-    private <T> List<T> getChildren(Object obj) {
-        List<T> children = null;
+    private List<?> getChildren(Object obj) {
+        List<?> children = null;
 
         if (obj instanceof ContentAccessor) {
             children = ((ContentAccessor) obj).getContent();

@@ -32,6 +32,7 @@ import com.calvitra.vtapi.types.exceptions.InterruptLongJobException;
 import com.calvitra.vtapi.utils.CommonUtils;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -182,6 +183,11 @@ public class DocumentService {
                 case "rtf" -> RTFUtils.getInstance().scanDocument(analyser, apiDocData.getData());
                 case "pdf" -> PDFUtils.getInstance().scanDocument(analyser, apiDocData.getData());
                 case "doc" -> DOCUtils.getInstance().scanDocument(analyser, apiDocData.getData());
+                case "txt" -> {
+                    for (String line : new String(apiDocData.getData(), StandardCharsets.UTF_8).split("\\R")) {
+                        if (!line.isBlank()) analyser.prepareText(line);
+                    }
+                }
                 default ->
                         throw new IOException(String.format("Unsupported file type \"%s\" for file \"%s\"", extension, apiDocData.getName()));
             }

@@ -1,0 +1,13 @@
+package com.calvitra.vtapi.types.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+@Data
+@NoArgsConstructor
+@AllArgsConstructor
+public class DocumentStatus {
+
+	private String status;
+}
