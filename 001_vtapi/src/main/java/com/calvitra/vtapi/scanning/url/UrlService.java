@@ -132,7 +132,7 @@ public class UrlService {
                              LanguageStats scanStats, WhiteListListener scanWhiteListListener) throws InterruptLongJobException {
         String url = webUrl.getUrl();
         if (!Constants.WEBSITE_SCHEME_PATTERN.matcher(url).matches()) {
-            url = "https://" + url;
+            url = "http://" + url;
         }
         ApiPage page = ApiPage.builder().webUrlId(webUrl.getId()).url(url).build();
 
