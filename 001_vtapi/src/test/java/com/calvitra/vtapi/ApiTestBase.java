@@ -31,7 +31,7 @@ import org.springframework.util.MultiValueMap;
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
     "vtapi.scanning.doc.schedule-rate=200", "vtapi.scanning.txt.schedule-rate=200",
     "vtapi.scanning.url.schedule-rate=200", "vtapi.process.heartRate=3600000",
-    "vtapi.scanning.doc.max-file-size=100000"})
+    "vtapi.scanning.doc.max-file-size=100000", "vtapi.rescue=true"})
 public abstract class ApiTestBase {
 
   static {

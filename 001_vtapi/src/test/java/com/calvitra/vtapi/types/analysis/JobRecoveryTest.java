@@ -1,0 +1,194 @@
+package com.calvitra.vtapi.types.analysis;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.calvitra.vtapi.ApiTestBase;
+import com.calvitra.vtapi.Application;
+import com.calvitra.vtapi.jpa.entity.ApiDocParsed;
+import com.calvitra.vtapi.jpa.entity.ApiJobQueue;
+import com.calvitra.vtapi.jpa.entity.ApiProcess;
+import com.calvitra.vtapi.jpa.entity.ApiScanJob;
+import com.calvitra.vtapi.jpa.repository.ApiDocParsedRepository;
+import com.calvitra.vtapi.jpa.repository.ApiJobQueueRepository;
+import com.calvitra.vtapi.jpa.repository.ApiProcessRepository;
+import com.calvitra.vtapi.jpa.repository.ApiScanJobRepository;
+import com.calvitra.vtapi.scanning.docs.DocumentQueueManager;
+import com.calvitra.vtapi.utils.CommonUtils;
+
+import java.sql.Timestamp;
+import java.time.Instant;
+import java.util.Optional;
+import java.util.function.Supplier;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DataIntegrityViolationException;
+import org.springframework.test.util.AopTestUtils;
+
+/**
+ * The heartbeat, the coordinator's clean-up and the queue managers' recovery of jobs, on the beans
+ * of the running program; jobs wait in queues that no manager reads unless a test says otherwise.
+ */
+class JobRecoveryTest extends ApiTestBase {
+
+  static final String HELD = "held_jobs";
+
+  @Autowired
+  Application application;
+
+  @Autowired
+  ApiProcessRepository apiProcessRepository;
+
+  @Autowired
+  ApiDocParsedRepository apiDocParsedRepository;
+
+  @Autowired
+  ApiScanJobRepository apiScanJobRepository;
+
+  @Autowired
+  ApiJobQueueRepository apiJobQueueRepository;
+
+  @Autowired
+  DocumentQueueManager documentQueueManager;
+
+  @Test
+  void oneWorkerBecomesCoordinatorAndReplacesAStaleOne() {
+    becomeCoordinator();
+    assertTrue(apiProcessRepository.findById(CommonUtils.getInstance().getGlobalId()).orElseThrow().getCoordinator());
+    assertThrows(DataIntegrityViolationException.class, () -> apiProcessRepository.saveAndFlush(
+        ApiProcess.builder().id("second").now(minutesAgo(0)).coordinator(true).build()));
+
+    Application.setCoordinator(false);
+    apiProcessRepository.deleteAll();
+    apiProcessRepository.saveAndFlush(ApiProcess.builder().id("stale").now(minutesAgo(11)).coordinator(true).build());
+    application.clockin();
+    assertFalse(Application.isCoordinator());
+    application.removeOldCoordinator();
+    assertTrue(apiProcessRepository.findById("stale").isEmpty());
+    application.clockin();
+    assertTrue(Application.isCoordinator());
+  }
+
+  @Test
+  void coordinatorFreesTheJobsOfDeadProcessesAndDropsFinishedOnes() {
+    becomeCoordinator();
+    apiProcessRepository.saveAndFlush(ApiProcess.builder().id("dead").now(minutesAgo(10)).coordinator(false).build());
+    ApiDocParsed held = document(0, null);
+    ApiJobQueue heldJob = job(held.getId(), "dead");
+    ApiScanJob scan = apiScanJobRepository.save(ApiScanJob.builder().id(apiScanJobRepository.nextId()).userId(0).queueName(HELD).attempts(0).build());
+    ApiJobQueue scanJob = job(scan.getId(), "dead");
+    ApiJobQueue completeJob = job(document(0, minutesAgo(1)).getId(), null);
+    ApiJobQueue outOfRetriesJob = job(document(3, null).getId(), null);
+
+    application.clockin();
+
+    assertTrue(apiProcessRepository.findById("dead").isEmpty());
+    assertEquals(1, apiDocParsedRepository.findById(held.getId()).orElseThrow().getAttempts());
+    assertEquals(1, apiScanJobRepository.findById(scan.getId()).orElseThrow().getAttempts());
+    for (ApiJobQueue freed : new ApiJobQueue[] {heldJob, scanJob}) {
+      ApiJobQueue job = apiJobQueueRepository.findById(freed.getItemid()).orElseThrow();
+      assertNull(job.getTaken());
+      assertNull(job.getProcessId());
+    }
+    assertTrue(apiJobQueueRepository.findById(completeJob.getItemid()).isEmpty());
+    assertTrue(apiJobQueueRepository.findById(outOfRetriesJob.getItemid()).isEmpty());
+  }
+
+  @Test
+  void rescueRequeuesIncompleteScansThatLostTheirQueueRow() throws Exception {
+    becomeCoordinator();
+    ApiDocParsed document = document(1, null);
+    ApiScanJob scan = apiScanJobRepository.save(ApiScanJob.builder().id(apiScanJobRepository.nextId()).userId(0).queueName(HELD).attempts(0).build());
+    assertTrue(eventually(() -> queueRow(document.getId()).isPresent() && queueRow(scan.getId()).isPresent()));
+    assertEquals(HELD, queueRow(document.getId()).orElseThrow().getQueueName());
+  }
+
+  @Test
+  void workerPastItsTimeIsInterruptedAndRescheduledUntilItsRetriesRunOut() throws Exception {
+    QueueManager manager = AopTestUtils.getTargetObject(documentQueueManager);
+    ApiDocParsed document = document(0, null);
+    ApiJobQueue job = job(document.getId(), CommonUtils.getInstance().getGlobalId());
+
+    Context context = runForever(manager, job);
+    manager.actualManage("Document", "no_such_queue", 2, 1);
+    context.getThread().join(5000);
+    assertFalse(context.getThread().isAlive());
+    assertTrue(context.getInterrupted());
+    assertFalse(manager.contexts.contains(context));
+    assertEquals(1, apiDocParsedRepository.findById(document.getId()).orElseThrow().getAttempts());
+    assertNull(apiJobQueueRepository.findById(job.getItemid()).orElseThrow().getTaken());
+
+    document.setAttempts(2);
+    apiDocParsedRepository.save(document);
+    context = runForever(manager, job);
+    manager.actualManage("Document", "no_such_queue", 2, 1);
+    ApiDocParsed failed = apiDocParsedRepository.findById(document.getId()).orElseThrow();
+    assertEquals(3, failed.getAttempts());
+    assertEquals("server_error", failed.getErrorCode());
+    assertTrue(failed.getErrorMessage().contains("TimeoutJobException"));
+    assertTrue(apiJobQueueRepository.findById(job.getItemid()).isEmpty());
+  }
+
+  @Test
+  void jobWhoseProcessingThrowsIsFailed() throws Exception {
+    ApiDocParsed document = apiDocParsedRepository.save(ApiDocParsed.builder().id(apiScanJobRepository.nextId())
+        .userId(0).name("broken.txt").queueName("doc_queue").attempts(0).build());
+    ApiJobQueue job = apiJobQueueRepository.save(ApiJobQueue.builder().queueName("doc_queue").docId(document.getId()).job("not json").build());
+    assertTrue(eventually(() -> apiDocParsedRepository.findById(document.getId()).orElseThrow().getCompleted() != null));
+    assertEquals("server_error", apiDocParsedRepository.findById(document.getId()).orElseThrow().getErrorCode());
+    assertTrue(apiJobQueueRepository.findById(job.getItemid()).isEmpty());
+  }
+
+  private void becomeCoordinator() {
+    Application.setCoordinator(false);
+    apiProcessRepository.deleteAll();
+    application.clockin();
+    assertTrue(Application.isCoordinator());
+  }
+
+  private Context runForever(QueueManager manager, ApiJobQueue job) {
+    Context context = new Context();
+    context.setThread(new Thread(() -> {
+      try {
+        Thread.sleep(60000);
+      } catch (InterruptedException exception) {
+        // ends the run
+      }
+    }));
+    context.setStart(Instant.now().minusSeconds(120));
+    context.setWorker(Worker.builder().job(job).build());
+    context.getThread().start();
+    manager.workers.incrementAndGet();
+    manager.contexts.add(context);
+    return context;
+  }
+
+  private ApiDocParsed document(int attempts, Timestamp completed) {
+    return apiDocParsedRepository.save(ApiDocParsed.builder().id(apiScanJobRepository.nextId()).userId(0).name("held.txt")
+        .queueName(HELD).attempts(attempts).completed(completed).build());
+  }
+
+  private ApiJobQueue job(long id, String processId) {
+    return apiJobQueueRepository.save(ApiJobQueue.builder().queueName(HELD).docId(id).job("{}")
+        .processId(processId).taken(processId == null ? null : minutesAgo(1)).build());
+  }
+
+  private Optional<ApiJobQueue> queueRow(long id) {
+    return apiJobQueueRepository.findAll().stream().filter(job -> job.getDocId() == id).findFirst();
+  }
+
+  private static Timestamp minutesAgo(int minutes) {
+    return new Timestamp(System.currentTimeMillis() - minutes * 60000L);
+  }
+
+  private static boolean eventually(Supplier<Boolean> condition) throws InterruptedException {
+    for (int i = 0; i < 60 && !condition.get(); i++) {
+      Thread.sleep(250);
+    }
+    return condition.get();
+  }
+}
