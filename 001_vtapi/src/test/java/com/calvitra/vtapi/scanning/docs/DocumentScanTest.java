@@ -12,6 +12,7 @@ import com.calvitra.vtapi.jpa.repository.ApiJobQueueRepository;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -88,7 +89,7 @@ class DocumentScanTest extends ApiTestBase {
   @Test
   void eachDocumentFormatIsScannedByItsOwnScanner() throws Exception {
     String key = newUser(Map.of());
-    Map<String, Long> ids = new java.util.LinkedHashMap<>();
+    Map<String, Long> ids = new LinkedHashMap<>();
     for (String format : List.of("docx", "doc", "pdf", "rtf")) {
       byte[] data = Files.readAllBytes(Path.of(getClass().getResource("/documents/sample." + format).toURI()));
       ids.put(format, submit(key, "sample." + format, data, Map.of()));
