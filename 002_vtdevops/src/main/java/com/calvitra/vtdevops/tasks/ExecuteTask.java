@@ -28,8 +28,8 @@ public class ExecuteTask extends DefaultTask {
   }
 
   protected void usage() {
-    LOGGER.info("Usage ./gradlew vtDownload (-P" + GradleParameters.REMOTE_SCRIPT.getName() + "=<PATH> | -P" + GradleParameters.REMOTE_COMMAND.getName() + "=<CMD>)");
-    System.out.println("Usage ./gradlew vtDownload (-P" + GradleParameters.REMOTE_SCRIPT.getName() + "=<PATH> | -P" + GradleParameters.REMOTE_COMMAND.getName() + "=<CMD>)");
+    LOGGER.info("Usage ./gradlew vtExecute (-P" + GradleParameters.REMOTE_SCRIPT.getName() + "=<PATH> | -P" + GradleParameters.REMOTE_COMMAND.getName() + "=<CMD>)");
+    System.out.println("Usage ./gradlew vtExecute (-P" + GradleParameters.REMOTE_SCRIPT.getName() + "=<PATH> | -P" + GradleParameters.REMOTE_COMMAND.getName() + "=<CMD>)");
   }
 
   @TaskAction
@@ -63,8 +63,6 @@ public class ExecuteTask extends DefaultTask {
 
     StringBuilder stringBuilder = new StringBuilder();
 
-    Helper.writeString(Helper.getStateFolderName(Helper.getProjectFolder(getProject())) + "/last-execution.out", stringBuilder.toString());
-
     if (command != null) {
       // The whole command goes to execute.sh as one argument, so any spaces in it stay inside that
       // single argument.
@@ -79,6 +77,7 @@ public class ExecuteTask extends DefaultTask {
         throw new GradleException("Script failed:" + stringBuilder);
       }
     }
+    Helper.writeString(Helper.getStateFolderName(Helper.getProjectFolder(getProject())) + "/last-execution.out", stringBuilder.toString());
     LOGGER.info("{}", stringBuilder);
     System.out.println(stringBuilder);
   }

@@ -136,8 +136,12 @@ class DevOpsPluginTest {
     gradle("vtSetup", "-Pinfrastructure=dev");
     writeScripts();
     assertTrue(gradle("vtExecute", "-Premote-command=echo hello").contains("execute: echo hello"));
+    assertTrue(read(project.resolve(".vtdevops/last-execution.out")).contains("execute: echo hello"));
     assertTrue(gradle("vtExecute", "-Premote-script=start.sh").contains("start-script-ran"));
-    assertTrue(gradleFails("vtExecute").contains("No script path or command supplied."));
+    assertTrue(read(project.resolve(".vtdevops/last-execution.out")).contains("start-script-ran"));
+    String usage = gradleFails("vtExecute");
+    assertTrue(usage.contains("No script path or command supplied."));
+    assertTrue(usage.contains("Usage ./gradlew vtExecute (-Premote-script=<PATH> | -Premote-command=<CMD>)"), usage);
     assertTrue(gradleFails("vtExecute", "-Premote-command=ls", "-Premote-script=start.sh").contains("not both"));
   }
 
