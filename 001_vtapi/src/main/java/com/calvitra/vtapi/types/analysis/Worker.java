@@ -72,7 +72,17 @@ public class Worker implements Runnable {
 			Thread.currentThread().interrupt();
 		} catch (Exception exception) {
 			CommonUtils.getInstance().reportQueueError(source, exception, job);
-			this.fail(exception);
+			// LanguageTool wraps the InterruptedException of a worker interrupted for its time
+			// limit; that job is not failed either, as reshedule decides its outcome.
+			Throwable cause = exception;
+			while (cause != null && !(cause instanceof InterruptedException)) {
+				cause = cause.getCause();
+			}
+			if (cause == null) {
+				this.fail(exception);
+			} else {
+				Thread.currentThread().interrupt();
+			}
 		} finally {
 			//only remove the context if the job was not interrupted while it was processing
 			if (!context.getInterrupted()) {

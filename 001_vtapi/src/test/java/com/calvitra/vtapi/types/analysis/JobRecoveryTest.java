@@ -16,13 +16,18 @@ import com.calvitra.vtapi.jpa.repository.ApiDocParsedRepository;
 import com.calvitra.vtapi.jpa.repository.ApiJobQueueRepository;
 import com.calvitra.vtapi.jpa.repository.ApiProcessRepository;
 import com.calvitra.vtapi.jpa.repository.ApiScanJobRepository;
-import com.calvitra.vtapi.scanning.docs.DocumentQueueManager;
+import com.calvitra.vtapi.scanning.docs.TextQueueManager;
 import com.calvitra.vtapi.utils.CommonUtils;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
-import java.time.Instant;
+import java.util.Arrays;
+import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -53,7 +58,7 @@ class JobRecoveryTest extends ApiTestBase {
   ApiJobQueueRepository apiJobQueueRepository;
 
   @Autowired
-  DocumentQueueManager documentQueueManager;
+  TextQueueManager textQueueManager;
 
   @Test
   void oneWorkerBecomesCoordinatorAndReplacesAStaleOne() {
@@ -109,28 +114,29 @@ class JobRecoveryTest extends ApiTestBase {
 
   @Test
   void workerPastItsTimeIsInterruptedAndRescheduledUntilItsRetriesRunOut() throws Exception {
-    QueueManager manager = AopTestUtils.getTargetObject(documentQueueManager);
-    ApiDocParsed document = document(0, null);
-    ApiJobQueue job = job(document.getId(), CommonUtils.getInstance().getGlobalId());
+    QueueManager manager = AopTestUtils.getTargetObject(textQueueManager);
+    String queue = "timed_" + UUID.randomUUID();
+    String text = IntStream.range(0, 400).mapToObj(i -> "Report " + i + " was written by the team in " + (1900 + i)
+        + ", and it was reviewed by the board before a decision was made.\n").collect(Collectors.joining());
+    long id = submit(newUser(Map.of("txtPriorityQueue", queue)), "long.txt", text.getBytes(StandardCharsets.UTF_8),
+        Map.of("isTextScan", "true"));
 
-    Context context = runForever(manager, job);
-    manager.actualManage("Document", "no_such_queue", 2, 1);
-    context.getThread().join(5000);
-    assertFalse(context.getThread().isAlive());
-    assertTrue(context.getInterrupted());
-    assertFalse(manager.contexts.contains(context));
-    assertEquals(1, apiDocParsedRepository.findById(document.getId()).orElseThrow().getAttempts());
-    assertNull(apiJobQueueRepository.findById(job.getItemid()).orElseThrow().getTaken());
-
-    document.setAttempts(2);
-    apiDocParsedRepository.save(document);
-    context = runForever(manager, job);
-    manager.actualManage("Document", "no_such_queue", 2, 1);
-    ApiDocParsed failed = apiDocParsedRepository.findById(document.getId()).orElseThrow();
-    assertEquals(3, failed.getAttempts());
+    for (int attempt = 1; attempt <= 3; attempt++) {
+      manager.actualManage("Text", queue, 2, 30);
+      assertTrue(eventually(() -> analysing(manager, id) != null));
+      Context context = analysing(manager, id);
+      // past its time while LanguageTool checks the text
+      manager.actualManage("Text", "no_such_queue", 2, 0);
+      context.getThread().join(10000);
+      assertFalse(context.getThread().isAlive());
+      ApiDocParsed document = apiDocParsedRepository.findById(id).orElseThrow();
+      assertEquals(attempt, document.getAttempts());
+      assertNull(document.getCompleted());
+      assertEquals(attempt < 3, queueRow(id).isPresent());
+    }
+    ApiDocParsed failed = apiDocParsedRepository.findById(id).orElseThrow();
     assertEquals("server_error", failed.getErrorCode());
     assertTrue(failed.getErrorMessage().contains("TimeoutJobException"));
-    assertTrue(apiJobQueueRepository.findById(job.getItemid()).isEmpty());
   }
 
   @Test
@@ -150,21 +156,12 @@ class JobRecoveryTest extends ApiTestBase {
     assertTrue(Application.isCoordinator());
   }
 
-  private Context runForever(QueueManager manager, ApiJobQueue job) {
-    Context context = new Context();
-    context.setThread(new Thread(() -> {
-      try {
-        Thread.sleep(60000);
-      } catch (InterruptedException exception) {
-        // ends the run
-      }
-    }));
-    context.setStart(Instant.now().minusSeconds(120));
-    context.setWorker(Worker.builder().job(job).build());
-    context.getThread().start();
-    manager.workers.incrementAndGet();
-    manager.contexts.add(context);
-    return context;
+  // the worker of the document once its thread is inside LanguageTool's check
+  private static Context analysing(QueueManager manager, long id) {
+    return manager.contexts.stream().filter(context -> context.getWorker().getJob().getDocId() == id
+        && Arrays.stream(context.getThread().getStackTrace()).anyMatch(frame -> frame.getMethodName().equals("check")
+            && frame.getClassName().equals("org.languagetool.JLanguageTool")))
+        .findFirst().orElse(null);
   }
 
   private ApiDocParsed document(int attempts, Timestamp completed) {
