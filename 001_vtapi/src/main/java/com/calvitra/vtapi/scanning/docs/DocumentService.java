@@ -243,7 +243,7 @@ public class DocumentService {
 
     /**
      * Attempts never rise above retries. With retries 3, attempts 1 becomes 2 and the record is
-     * cleared for another run. Attempts 2 becomes 3 and the error is recorded instead.
+     * cleared for another run. Attempts 2 becomes 3 and the record is completed with the error.
      */
     void restoreFailedScan(ApiDocParsed apiDocParsed, Exception exception) {
         if (apiDocParsed.getAttempts() < retries) apiDocParsed.setAttempts(apiDocParsed.getAttempts() + 1);
@@ -254,6 +254,7 @@ public class DocumentService {
         } else {
             apiDocParsed.setErrorCode("server_error");
             apiDocParsed.setErrorMessage(exception.toString());
+            apiDocParsed.setCompleted(new Timestamp(System.currentTimeMillis()));
         }
         apiDocParsedRepository.saveAndFlush(apiDocParsed);
     }
@@ -303,8 +304,6 @@ public class DocumentService {
         assert apiDocParsed != null;
         apiDocParsed.setStarted(job.getTaken());
         restoreFailedScan(apiDocParsed, exception);
-        // Once attempts reach retries, the job is deleted and completed stays unset. The record
-        // keeps its error but is not marked complete.
         if (apiDocParsed.getAttempts() < retries) {
             jobService.resetJob(job);
             apiJobQueueRepository.save(job);

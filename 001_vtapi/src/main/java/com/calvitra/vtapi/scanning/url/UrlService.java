@@ -193,7 +193,8 @@ public class UrlService {
     }
 
     /**
-     * Attempts never rise above retries; while retries remain the scan is cleared for another run.
+     * Attempts never rise above retries; while retries remain the scan is cleared for another run,
+     * else it is completed with the error.
      */
     void restoreFailedScan(ApiScanJob apiScanJob, Exception exception) {
         if (apiScanJob.getAttempts() < retries) apiScanJob.setAttempts(apiScanJob.getAttempts() + 1);
@@ -204,6 +205,7 @@ public class UrlService {
         } else {
             apiScanJob.setErrorCode(Constants.SERVER_ERROR);
             apiScanJob.setErrorMessage(exception.toString());
+            apiScanJob.setCompleted(new Timestamp(System.currentTimeMillis()));
         }
         apiScanJobRepository.saveAndFlush(apiScanJob);
     }

@@ -118,8 +118,8 @@ class JobRecoveryTest extends ApiTestBase {
     String queue = "timed_" + UUID.randomUUID();
     String text = IntStream.range(0, 400).mapToObj(i -> "Report " + i + " was written by the team in " + (1900 + i)
         + ", and it was reviewed by the board before a decision was made.\n").collect(Collectors.joining());
-    long id = submit(newUser(Map.of("txtPriorityQueue", queue)), "long.txt", text.getBytes(StandardCharsets.UTF_8),
-        Map.of("isTextScan", "true"));
+    String key = newUser(Map.of("txtPriorityQueue", queue));
+    long id = submit(key, "long.txt", text.getBytes(StandardCharsets.UTF_8), Map.of("isTextScan", "true"));
 
     for (int attempt = 1; attempt <= 3; attempt++) {
       manager.actualManage("Text", queue, 2, 30);
@@ -131,12 +131,14 @@ class JobRecoveryTest extends ApiTestBase {
       assertFalse(context.getThread().isAlive());
       ApiDocParsed document = apiDocParsedRepository.findById(id).orElseThrow();
       assertEquals(attempt, document.getAttempts());
-      assertNull(document.getCompleted());
+      assertEquals(attempt < 3, document.getCompleted() == null);
       assertEquals(attempt < 3, queueRow(id).isPresent());
     }
     ApiDocParsed failed = apiDocParsedRepository.findById(id).orElseThrow();
     assertEquals("server_error", failed.getErrorCode());
     assertTrue(failed.getErrorMessage().contains("TimeoutJobException"));
+    assertEquals("{\"status\":\"Complete\"}", get(key, "/api/v1/documents/" + id + "/status", String.class).getBody());
+    assertEquals(500, get(key, "/api/v1/documents/" + id, String.class).getStatusCode().value());
   }
 
   @Test
