@@ -140,7 +140,7 @@ public class SetupTask extends DefaultTask {
             // An existing infrastructure folder is reused as it is, even when a base is given. The
             // base is only copied into a folder that does not exist yet.
             if (!java.nio.file.Files.isDirectory(Paths.get(extension.getInfrastructuresFolderName()))) {
-                if (!getProject().hasProperty(GradleParameters.BASE.getName())) {
+                if (extension.getInfrastructureBaseName().isEmpty()) {
                     LOGGER.info("Creating infrastructure '{}' in '{}'",  extension.getInfrastructureName(),
                             extension.getInfrastructuresFolderName());
                     System.out.println(String.format("Creating infrastructure '%s' in '%s'",

@@ -93,11 +93,10 @@ public class Helper {
     public static void writeString(final String filename, final String content) {
         try (final FileOutputStream fos = new FileOutputStream(filename);
              final BufferedOutputStream bos = new BufferedOutputStream(fos)) {
-            // getBytes uses the platform default charset; write errors are printed rather than
-            // thrown.
+            // getBytes uses the platform default charset.
             bos.write(content.getBytes());
         } catch (IOException exception) {
-            exception.printStackTrace();
+            throw new GradleException(String.format("Problem writing to file '%s'", filename));
         }
 
     }

@@ -59,6 +59,13 @@ class DevOpsPluginTest {
     Files.delete(project.resolve(".vtdevops/state.json"));
     assertTrue(gradle("vtSetup", "-Pinfrastructure=dev", "-Pbase=base").contains("from base 'base'"));
     assertTrue(Files.isRegularFile(infrastructure.resolve("main.tf")));
+
+    // the base plugin of newer Gradle adds an extension named base, which names no base infrastructure
+    Files.delete(project.resolve(".vtdevops/state.json"));
+    write(project.resolve("build.gradle"), read(project.resolve("build.gradle"))
+        + "class Base { String toString() { \"extension 'base'\" } }\nextensions.create('base', Base)\n");
+    assertTrue(gradle("vtSetup", "-Pinfrastructure=empty").contains("Creating infrastructure 'empty' in"));
+    assertEquals(0, project.resolve("infrastructure/empty").toFile().list().length);
   }
 
   @Test
