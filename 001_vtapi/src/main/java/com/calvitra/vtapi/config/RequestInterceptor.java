@@ -82,6 +82,7 @@ public class RequestInterceptor implements HandlerInterceptor {
     @Override
     public void afterCompletion(HttpServletRequest request, HttpServletResponse response, Object handler, @Nullable Exception ex) throws Exception {
         completeApiRequest(request);
+        MDC.remove("apiContext");
     }
 
     /**
@@ -110,9 +111,9 @@ public class RequestInterceptor implements HandlerInterceptor {
         // Check if the most recent jobs exceed throttling for the past minute
         if (!requests.isEmpty()) {
 
-            // With a limit of 10, a request is rejected once 11 earlier requests started within
+            // With a limit of 10, a request is rejected once 10 earlier requests started within
             // the last 60 seconds.
-            if (requests.size() > throttlePerMin) {
+            if (requests.size() >= throttlePerMin) {
 
                 ApiRequest firstRequest = requests.get(0);
 

@@ -149,9 +149,9 @@ public class CommonUtils {
       } else if( os.contains("nix") || os.contains("nux") ) {
         s = executeCommand("cat /etc/machine-id");
       }
-      if( s != null ) {
-        // A name-based (MD5, version 3) UUID, stable for identical command output. executeCommand
-        // returns an empty string rather than null, so empty output is hashed too.
+      if( s != null && !s.isEmpty() ) {
+        // A name-based (MD5, version 3) UUID, stable for identical command output. Empty output
+        // keeps the random UUID.
         uuid = UUID.nameUUIDFromBytes(s.getBytes()).toString();
       }
     } catch( IOException e ) {
@@ -172,7 +172,11 @@ public class CommonUtils {
   public String executeCommand( String cmd ) throws IOException {
     // The "\\A" delimiter makes next() return the whole of standard output as one token. Standard
     // error is not read.
-    Scanner s = new Scanner(Runtime.getRuntime().exec(cmd).getInputStream()).useDelimiter("\\A");
-    return s.hasNext() ? s.next() : "";
+    Process process = Runtime.getRuntime().exec(cmd);
+    try( Scanner s = new Scanner(process.getInputStream()).useDelimiter("\\A") ) {
+      return s.hasNext() ? s.next() : "";
+    } finally {
+      process.destroy();
+    }
   }
 }

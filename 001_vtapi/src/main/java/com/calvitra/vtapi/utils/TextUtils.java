@@ -115,9 +115,8 @@ public class TextUtils {
 
   public void writeString( String filename, String content ) {
     try( FileOutputStream fos = new FileOutputStream(filename); BufferedOutputStream bos = new BufferedOutputStream(fos) ) {
-      // Uses the platform default charset, while readString decodes as UTF-8. Failures are only
-      // trace-logged.
-      bos.write(content.getBytes());
+      // Written as UTF-8, as readString decodes it. Failures are only trace-logged.
+      bos.write(content.getBytes(StandardCharsets.UTF_8));
     } catch( IOException e ) {
       log.trace("Issue with writing string", e);
     }

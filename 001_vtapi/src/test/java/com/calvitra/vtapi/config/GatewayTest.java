@@ -49,8 +49,8 @@ class GatewayTest extends ApiTestBase {
     assertNotNull(requests.get(0).getStarted());
     assertNotNull(requests.get(0).getCompleted());
 
-    // two requests still running leave room for this one; a third does not
-    for (int i = 0; i < 2; i++) {
+    // one request still running leaves room for this one; a second does not
+    for (int i = 0; i < 1; i++) {
       apiRequestRepository.save(ApiRequest.builder().userId(userId).request("/running").started(new Timestamp(System.currentTimeMillis())).build());
     }
     assertEquals(200, get(key, "/api/v1/webscans", String.class).getStatusCode().value());

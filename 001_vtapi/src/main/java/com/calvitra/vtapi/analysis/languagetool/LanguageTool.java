@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -150,7 +149,7 @@ public class LanguageTool extends JLanguageTool {
   public LanguageTool loadXMLRules(String xml) throws IOException {
     PatternRuleLoader externalRuleLoader = new PatternRuleLoader();
 
-    try (InputStream in = IOUtils.toInputStream(xml, Charset.defaultCharset())) {
+    try (InputStream in = IOUtils.toInputStream(xml, StandardCharsets.UTF_8)) {
       List<AbstractPatternRule> customRules = externalRuleLoader.getRules(in, "", getLanguage());
       customRules.stream().forEach(r -> {
         // addRule runs the token check. Each rule is then enabled explicitly.

@@ -61,6 +61,11 @@ public class SentenceDescriptor {
                     // A whitelisted phrase adds one syllable per phrase word, whatever its real
                     // syllables; a three-word phrase adds 3.
                     syllableCount += matchingPhrase.getWhitelistPhrase().size();
+                    // The phrase's other words keep their real syllables in the total without the
+                    // white list, as its first word did above.
+                    for (int p = w + 1; p < w + matchingPhrase.getWhitelistPhrase().size(); p++) {
+                        noWhiteListSyllableCount += SyllableCounterFactory.getSyllableCounterByLanguage(languageDetected).countSyllables(words[p].toLowerCase());
+                    }
                     handleWhiteListPhrase(listeners, matchingPhrase);
                     // Skips the rest of the phrase so those words are not counted again. The
                     // phrase is never empty here, so w always advances.

@@ -55,7 +55,7 @@ public class DocXConditionalClassFinder extends ClassFinder {
         if (parent == null) {
             return;
         }
-        finalConditions.add(o -> o instanceof Child && !parent.equals(((Child) o).getParent()));
+        finalConditions.add(o -> o instanceof Child && parent.equals(((Child) o).getParent()));
     }
 
     @Override

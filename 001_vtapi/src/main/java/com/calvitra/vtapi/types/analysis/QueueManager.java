@@ -129,10 +129,10 @@ public abstract class QueueManager {
 						context.getThread());
 
 				ApiJobQueue job = context.getWorker().getJob();
-				context.getThread().interrupt();
 				// This flag makes the worker skip its own decrement and removal, since both are
-				// done below.
+				// done below. It is set before the interrupt, which a worker may answer at once.
 				context.setInterrupted(true);
+				context.getThread().interrupt();
 
 				if (source.equals("URL")) {
 					urlService.reshedule(job, new TimeoutJobException());

@@ -23,7 +23,7 @@ import org.springframework.http.ResponseEntity;
 
 class DocumentScanTest extends ApiTestBase {
 
-  static final String TEXT = "The quarterly report was written by the finance team after a long discussion. She quickly left the room.\n"
+  static final String TEXT = "The quarterly report was written by the finance team after a long discussion. She only quickly left the room.\n"
       + "\n"
       + "This is a organisational synergy that keeps going and going with many more words than anyone would ever want to read in one go.\n"
       + "Our synergy was a plan with twelve short words in it for the team.\n";
@@ -51,7 +51,7 @@ class DocumentScanTest extends ApiTestBase {
     Map<?, ?> first = paragraphs.get(0);
     assertEquals("written", list(first.get("passives")).get(0).get("verb"));
     assertEquals("discuss", list(first.get("hiddenVerbs")).get(0).get("noun"));
-    assertEquals("quickly", list(first.get("adverbs")).get(0).get("text"));
+    assertEquals(List.of("quickly"), list(first.get("adverbs")).stream().map(adverb -> adverb.get("text")).toList());
     Map<?, ?> second = paragraphs.get(1);
     assertEquals(1, list(second.get("veryLongSentences")).size());
     assertEquals("organisational", list(second.get("longWords")).get(0).get("text"));
@@ -73,6 +73,13 @@ class DocumentScanTest extends ApiTestBase {
 
     assertEquals(Map.of("status", "Complete"), get(key, "/api/v1/documents/" + id + "/status", Map.class).getBody());
     assertEquals(List.of(Map.of("id", id.intValue(), "name", "notes.txt")), getList(key, "/api/v1/documents").getBody());
+
+    // without the white list, the phrase's words count their real syllables
+    String other = newUser(Map.of());
+    Long plain = submit(other, "plain.txt", TEXT.getBytes(StandardCharsets.UTF_8), Map.of("isTextScan", "true"));
+    Map<?, ?> plainStats = (Map<?, ?>) await(other, "/api/v1/documents/" + plain, Map.class).getBody().get("stats");
+    Map<?, ?> withoutWhiteList = (Map<?, ?>) ((Map<?, ?>) result.get("whiteListResults")).get("statsWithoutWhiteList");
+    assertEquals(plainStats.get("fleschKincaidGradeLevel"), withoutWhiteList.get("fleschKincaidGradeLevel"));
   }
 
   @Test
