@@ -52,7 +52,7 @@ public class RequestInterceptor implements HandlerInterceptor {
             user.getRoles().stream().forEach(m -> {
                 // Handle throttling
                 if (m.getAttributes() != null) {
-                    String throttlePerMin = (String) m.getAttributes().get("throttlePerMin");
+                    String throttlePerMin = m.getAttributes().get("throttlePerMin");
                     if (throttlePerMin != null) {
                         // A non-numeric attribute value makes Integer.valueOf throw
                         // NumberFormatException.

@@ -19,8 +19,7 @@ public class UserService {
 	 */
 	public ApiUser getUser() {
 		Authentication authentication = SecurityContextHolder.getContext().getAuthentication();
-		ApiUser user = (ApiUser)authentication.getCredentials();
-		return user;
+		return (ApiUser)authentication.getCredentials();
 	}
 	
 	//A user can only have a single set of attributes. This method will simply return those for the first role on the user
@@ -33,7 +32,7 @@ public class UserService {
 			if (role.getAttributes() != null) {
 				
 				//TODO - this is a naive approach. It will not work is there exists multiple roles with attributes
-				return (String) role.getAttributes().get(fieldName);
+				return role.getAttributes().get(fieldName);
 			}
 		}
 		

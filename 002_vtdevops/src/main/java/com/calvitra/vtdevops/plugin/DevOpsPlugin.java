@@ -38,7 +38,7 @@ public class DevOpsPlugin implements Plugin<Project> {
     @Override
     public void apply(Project project) {
         // Registered under the name "shared"; lookups of this state must use that name.
-        DevOpsPluginExtension state = (DevOpsPluginExtension)project.getExtensions().create("shared", DevOpsPluginExtension.class);
+        DevOpsPluginExtension state = project.getExtensions().create("shared", DevOpsPluginExtension.class);
 
         // load the saved state if it has been used before
         String projectFolder = Helper.getProjectFolder(project);

@@ -233,14 +233,14 @@ public class DocXUtils {
             List<DocXWordParagraph> paragraphs = handleParagraph(analysis, op, keyToStyle, mlPackage);
             paragraphs.forEach(wordParagraph -> {
                 if (!ObjectUtils.isEmpty(wordParagraph.getParagraph()) || (ObjectUtils.isEmpty(wordParagraph.getParagraph()) && Objects.nonNull(wordParagraph.getNumber()))) {
-                    ((DocXTableTc) tableTc).addElement(wordParagraph);
+                    tableTc.addElement(wordParagraph);
                 }
             });
         } else if (op instanceof JAXBElement && ((JAXBElement) op).getValue() instanceof Tbl) {
             // Tables nested in a cell are kept as a single element of that cell and are analysed
             // recursively later.
             DocXWordTable nestedWordTable = handleTable(analysis, op, keyToStyle, mlPackage);
-            ((DocXTableTc) tableTc).addElement(nestedWordTable);
+            tableTc.addElement(nestedWordTable);
         }
     }
 
@@ -475,7 +475,7 @@ public class DocXUtils {
     private List<DocXWordElement> getWordElementsFromMLPackage(
             Analysis analysis,
             WordprocessingMLPackage mlPackage, List<Object> bodyChildren) throws Docx4JException {
-        Styles styles = (Styles) mlPackage.getMainDocumentPart().getStyleDefinitionsPart().getContents();
+        Styles styles = mlPackage.getMainDocumentPart().getStyleDefinitionsPart().getContents();
         Map<String, Style> keyToStyle = new HashMap<>();
         // If two styles share an id, the first one wins.
         styles.getStyle().forEach(style -> keyToStyle.putIfAbsent(style.getStyleId(), style));

@@ -16,14 +16,14 @@ public class Context {
 	 * Once true it stays true. Worker's finally block reads it to skip its own cleanup, because
 	 * the manager has already done that cleanup.
 	 */
-	private Boolean interrupted = Boolean.valueOf(false);
+	private Boolean interrupted = false;
 
 	public void handleInterruption() throws InterruptLongJobException{
 
 		// Checks both flags so the job still stops if the thread's interrupt status was cleared
 		// and only the manager's flag is set.
 		if (this.getInterrupted() || Thread.currentThread().isInterrupted()) {
-			this.interrupted = Boolean.valueOf(true);
+			this.interrupted = true;
 			throw new InterruptLongJobException();
 		}
 	}
