@@ -1,5 +1,6 @@
 package com.calvitra.vtapi.analysis.languagetool;
 
+import com.calvitra.vtapi.config.Constants;
 import com.calvitra.vtapi.types.dto.SentenceStats;
 import com.calvitra.vtapi.types.dto.WriterSettings;
 
@@ -17,7 +18,7 @@ public class LanguageStats {
    * Defaults only. The settings constructor always replaces both thresholds.
    */
   private int longSentenceThreshold = 20;
-  private int veryLongSentenceThreshold = 30;
+  private int veryLongSentenceThreshold = Constants.VERY_LONG_SENTENCE_WORD_COUNT;
 
   // sentence stats
   private int sentenceCount;

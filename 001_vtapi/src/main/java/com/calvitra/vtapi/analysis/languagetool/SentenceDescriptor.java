@@ -77,7 +77,7 @@ public class SentenceDescriptor {
                     w++;
                     // LIX long words are those with more than 6 characters, counted after
                     // lowercasing and cleansing.
-                    if (word.length() > 6) {
+                    if (word.length() > Constants.LONG_WORD_LENGTH) {
                         lixLongWordCount++;
                     }
                 }
@@ -192,7 +192,7 @@ public class SentenceDescriptor {
         }
       }
       else {
-        if (word.length() > 6) {
+        if (word.length() > Constants.LONG_WORD_LENGTH) {
           addLongWord(word, position);
         }
       }

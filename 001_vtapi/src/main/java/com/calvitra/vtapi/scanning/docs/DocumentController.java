@@ -1,5 +1,6 @@
 package com.calvitra.vtapi.scanning.docs;
 
+import com.calvitra.vtapi.config.Constants;
 import com.calvitra.vtapi.jpa.entity.ApiDocData;
 import com.calvitra.vtapi.jpa.entity.ApiDocParsed;
 import com.calvitra.vtapi.jpa.entity.ApiJobQueue;
@@ -209,9 +210,9 @@ public class DocumentController extends ScanningControllerBase {
     @Transactional(rollbackOn = Exception.class)
     @PostMapping(consumes = MediaType.MULTIPART_FORM_DATA_VALUE)
     public List<DocJob> submit(@RequestParam("file") MultipartFile file,
-                               @RequestParam(value = "longSentenceWordCount", required = false, defaultValue = "25")
+                               @RequestParam(value = "longSentenceWordCount", required = false, defaultValue = Constants.LONG_SENTENCE_WORD_COUNT_AS_STRING)
                                    int longSentenceWordCount,
-                               @RequestParam(value = "veryLongSentenceWordCount", required = false, defaultValue = "30")
+                               @RequestParam(value = "veryLongSentenceWordCount", required = false, defaultValue = Constants.VERY_LONG_SENTENCE_WORD_COUNT_AS_STRING)
                                    int veryLongSentenceWordCount,
                                @RequestParam(value = "watchwords", required = false, defaultValue = "[]")
                                    String watchwordsAsString,

@@ -259,13 +259,13 @@ public class DocumentService {
         apiDocParsedRepository.saveAndFlush(apiDocParsed);
     }
 
-    // requeues up to 32 incomplete scans; returns false as soon as one of them fails
+    // requeues up to RESTORE_LIMIT incomplete scans; returns false as soon as one of them fails
     public boolean restorePotentiallyDeadOrFailedJobs() {
         final List<ApiDocParsed> apiDocParseds = apiDocParsedRepository.findAllIncompleteScansEligibleForRestart(retries);
         int i=0;
-        // At most 32 jobs are requeued per call. Any failure returns at once, so later entries
+        // At most RESTORE_LIMIT jobs are requeued per call. Any failure returns at once, so later entries
         // wait for the next call. Because every failure returns, i cannot stall.
-        while (i < 32 && i < apiDocParseds.size()) {
+        while (i < Constants.RESTORE_LIMIT && i < apiDocParseds.size()) {
             ApiDocParsed apiDocParsed = apiDocParseds.get(i);
             try {
                 DocJob docJob = DocJob.builder()
