@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -82,12 +83,13 @@ class JobRecoveryTest extends ApiTestBase {
   void coordinatorFreesTheJobsOfDeadProcessesAndDropsFinishedOnes() {
     becomeCoordinator();
     apiProcessRepository.saveAndFlush(ApiProcess.builder().id("dead").now(minutesAgo(10)).coordinator(false).build());
-    ApiDocParsed held = document(0, null);
-    ApiJobQueue heldJob = job(held.getId(), "dead");
-    ApiScanJob scan = apiScanJobRepository.save(ApiScanJob.builder().id(apiScanJobRepository.nextId()).userId(0).queueName(HELD).attempts(0).build());
-    ApiJobQueue scanJob = job(scan.getId(), "dead");
-    ApiJobQueue completeJob = job(document(0, minutesAgo(1)).getId(), null);
-    ApiJobQueue outOfRetriesJob = job(document(3, null).getId(), null);
+    // each job is saved before its scan, so the rescue never finds the scan without its queue row
+    ApiJobQueue heldJob = job(apiScanJobRepository.nextId(), "dead");
+    ApiDocParsed held = document(heldJob.getDocId(), 0, null);
+    ApiJobQueue scanJob = job(apiScanJobRepository.nextId(), "dead");
+    ApiScanJob scan = apiScanJobRepository.save(ApiScanJob.builder().id(scanJob.getDocId()).userId(0).queueName(HELD).attempts(0).build());
+    ApiJobQueue completeJob = job(document(apiScanJobRepository.nextId(), 0, minutesAgo(1)).getId(), null);
+    ApiJobQueue outOfRetriesJob = job(document(apiScanJobRepository.nextId(), 3, null).getId(), null);
 
     application.clockin();
 
@@ -106,7 +108,7 @@ class JobRecoveryTest extends ApiTestBase {
   @Test
   void rescueRequeuesIncompleteScansThatLostTheirQueueRow() throws Exception {
     becomeCoordinator();
-    ApiDocParsed document = document(1, null);
+    ApiDocParsed document = document(apiScanJobRepository.nextId(), 1, null);
     ApiScanJob scan = apiScanJobRepository.save(ApiScanJob.builder().id(apiScanJobRepository.nextId()).userId(0).queueName(HELD).attempts(0).build());
     assertTrue(eventually(() -> queueRow(document.getId()).isPresent() && queueRow(scan.getId()).isPresent()));
     assertEquals(HELD, queueRow(document.getId()).orElseThrow().getQueueName());
@@ -123,12 +125,13 @@ class JobRecoveryTest extends ApiTestBase {
 
     for (int attempt = 1; attempt <= 3; attempt++) {
       manager.actualManage("Text", queue, 2, 30);
-      assertTrue(eventually(() -> analysing(manager, id) != null));
-      Context context = analysing(manager, id);
+      // the worker leaves check between paragraphs, so the context is kept from the look that found it
+      AtomicReference<Context> context = new AtomicReference<>();
+      assertTrue(eventually(() -> context.updateAndGet(found -> analysing(manager, id)) != null));
       // past its time while LanguageTool checks the text
       manager.actualManage("Text", "no_such_queue", 2, 0);
-      context.getThread().join(10000);
-      assertFalse(context.getThread().isAlive());
+      context.get().getThread().join(10000);
+      assertFalse(context.get().getThread().isAlive());
       ApiDocParsed document = apiDocParsedRepository.findById(id).orElseThrow();
       assertEquals(attempt, document.getAttempts());
       assertEquals(attempt < 3, document.getCompleted() == null);
@@ -166,8 +169,8 @@ class JobRecoveryTest extends ApiTestBase {
         .findFirst().orElse(null);
   }
 
-  private ApiDocParsed document(int attempts, Timestamp completed) {
-    return apiDocParsedRepository.save(ApiDocParsed.builder().id(apiScanJobRepository.nextId()).userId(0).name("held.txt")
+  private ApiDocParsed document(long id, int attempts, Timestamp completed) {
+    return apiDocParsedRepository.save(ApiDocParsed.builder().id(id).userId(0).name("held.txt")
         .queueName(HELD).attempts(attempts).completed(completed).build());
   }
 
@@ -185,9 +188,12 @@ class JobRecoveryTest extends ApiTestBase {
   }
 
   private static boolean eventually(Supplier<Boolean> condition) throws InterruptedException {
-    for (int i = 0; i < 60 && !condition.get(); i++) {
+    for (int i = 0; i < 60; i++) {
+      if (condition.get()) {
+        return true;
+      }
       Thread.sleep(250);
     }
-    return condition.get();
+    return false;
   }
 }
