@@ -263,8 +263,8 @@ public class DocumentService {
     public boolean restorePotentiallyDeadOrFailedJobs() {
         final List<ApiDocParsed> apiDocParseds = apiDocParsedRepository.findAllIncompleteScansEligibleForRestart(retries);
         int i=0;
-        // At most RESTORE_LIMIT jobs are requeued per call. Any failure returns at once, so later entries
-        // wait for the next call. Because every failure returns, i cannot stall.
+        // At most RESTORE_LIMIT jobs are requeued per call. Any failure returns at once, so later
+        // entries wait for the next call. Because every failure returns, i cannot stall.
         while (i < Constants.RESTORE_LIMIT && i < apiDocParseds.size()) {
             ApiDocParsed apiDocParsed = apiDocParseds.get(i);
             try {
